@@ -65,6 +65,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
             tapLock = true;
         }
         payManager = new PayManager(activity, this);
+        loginManager = new LoginManager(activity, this);
 
         dialogManager = new DialogManager(activity, this);
         analyticsManager = new AnalyticsManager(act);
