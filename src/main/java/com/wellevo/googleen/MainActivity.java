@@ -25,6 +25,7 @@ public class MainActivity extends Activity implements BridgeCallback {
 
         bridgeManager = new BridgeManager(this, BuildConfig.APPLICATION_ID);
         bridgeManager.setCallback(this);
+        bridgeManager.checkUpdate();
     }
 
     public void receiveParam(String json) {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,11 +48,15 @@ public class HostExample {
                 continue;
             }
             JSONObject json = new JSONObject(line);
-            if (json.has("idToken")) {
+            ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+            if (json.has("idToken") && signIn == null) {
+                System.out.println("> " + line + "\n  (no sign-in screen is waiting)");
+                continue;
+            } else if (json.has("idToken")) {
                 GoogleSignInAccount account = GoogleSignInAccount.zaa(json.getString("id"),
                         json.getString("idToken"), json.getString("email"), null, null, null, null, 0L,
                         json.getString("id"), new HashSet<>());
-                shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                shadowOf(activity).receiveResult(signIn.intent,
                         Activity.RESULT_OK, new android.content.Intent().putExtra("googleSignInAccount", account));
             } else {
                 activity.receiveParam(line);

@@ -40,6 +40,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
     private AnalyticsManager analyticsManager;
     private LoginManager loginManager;
     private DialogManager dialogManager;
+    private NetManager netManager;
     /**
      * The no-argument Handler binds to the Looper of the thread that builds this manager, so
      * construction must happen on a thread with a Looper. The delayed type 12 result runs on that
@@ -66,6 +67,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         }
         payManager = new PayManager(activity, this);
         loginManager = new LoginManager(activity, this);
+        netManager = new NetManager(activity, data, this);
 
         dialogManager = new DialogManager(activity, this);
         analyticsManager = new AnalyticsManager(act);
@@ -513,8 +515,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
 
 
     public void checkUpdate() {
-
-
+        netManager.checkUpdate();
     }
 
 
