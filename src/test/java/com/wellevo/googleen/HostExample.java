@@ -8,12 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -48,18 +45,15 @@ public class HostExample {
                 continue;
             }
             JSONObject json = new JSONObject(line);
-            ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-            if (json.has("idToken") && signIn == null) {
+            ShadowActivity.IntentForResult signIn;
+            if (!json.has("idToken")) {
+                activity.receiveParam(line);
+            } else if ((signIn = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, MainActivityTest.signInAnswer(
+                        json.getString("id"), json.getString("idToken"), json.getString("email")));
+            } else {
                 System.out.println("> " + line + "\n  (no sign-in screen is waiting)");
                 continue;
-            } else if (json.has("idToken")) {
-                GoogleSignInAccount account = GoogleSignInAccount.zaa(json.getString("id"),
-                        json.getString("idToken"), json.getString("email"), null, null, null, null, 0L,
-                        json.getString("id"), new HashSet<>());
-                shadowOf(activity).receiveResult(signIn.intent,
-                        Activity.RESULT_OK, new android.content.Intent().putExtra("googleSignInAccount", account));
-            } else {
-                activity.receiveParam(line);
             }
             settle();
             print(line);
