@@ -5,12 +5,7 @@
 package com.google.firebase.auth;
 
 /**
- * What a successful sign-in gives: the user it signed in.
+ * What a successful sign-in gives; the project reads nothing of it.
  */
 public class AuthResult {
-    final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
 }

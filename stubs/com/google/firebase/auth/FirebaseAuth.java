@@ -34,7 +34,7 @@ public class FirebaseAuth {
             JSONObject claims = new JSONObject(new String(
                     Base64.decode(payload, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), "UTF-8"));
             currentUser = new FirebaseUser(claims.getString("sub"), claims.optString("email", null));
-            return Tasks.forResult(new AuthResult(currentUser));
+            return Tasks.forResult(new AuthResult());
         } catch (Exception e) {
             return Tasks.forException(new IllegalArgumentException("unreadable Google ID token", e));
         }
