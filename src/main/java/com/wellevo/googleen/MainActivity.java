@@ -41,6 +41,12 @@ public class MainActivity extends Activity implements BridgeCallback {
     }
 
     @Override
+    protected void onDestroy() {
+        bridgeManager.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the Google sign-in screen's answer goes to AppFirebase, which checks no codes.

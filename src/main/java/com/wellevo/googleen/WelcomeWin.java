@@ -65,4 +65,16 @@ public class WelcomeWin extends Dialog {
         cdt.start();
 
     }
+
+    /**
+     * Dismissing the dialog, or its activity's end, stops the timer so it no longer holds them.
+     */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (cdt != null) {
+            cdt.cancel();
+            cdt = null;
+        }
+    }
 }

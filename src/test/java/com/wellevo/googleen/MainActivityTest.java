@@ -16,6 +16,7 @@ import android.util.Base64;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
 import com.obvelix.three.utils.PreferenceUtil;
 
@@ -114,13 +115,24 @@ public class MainActivityTest {
         assertEquals(2, results().size());
     }
 
-    @Test
-    public void anEmptySignInAnswerShowsTheAlertAndNoResult() throws Exception {
+    private void answerSignIn(Intent answer) {
         send("{\"type\":1,\"data\":{}}");
-        shadowOf(activity).receiveResult(nextSignIn().intent, Activity.RESULT_CANCELED, new Intent());
+        shadowOf(activity).receiveResult(nextSignIn().intent, Activity.RESULT_CANCELED, answer);
         idle(0);
+    }
+
+    @Test
+    public void failedOrCancelledSignInShowsTheAlertAndToastAndNoResult() throws Exception {
+        answerSignIn(new Intent());
         assertEquals("Google Sign In failed, update UI appropriately",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("8: ", ShadowToast.getTextOfLatestToast());
+
+        answerSignIn(new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        assertEquals(activity.getString(R.string.cancel_login), ShadowToast.getTextOfLatestToast());
+
+        answerSignIn(signInAnswer("g1", "unreadable", "one@example.com"));
+        assertEquals("unreadable Google ID token", ShadowToast.getTextOfLatestToast());
         assertTrue(results().isEmpty());
     }
 
@@ -136,6 +148,10 @@ public class MainActivityTest {
         assertEquals(12, results().get(0).getInt("type"));
         assertEquals(200, results().get(0).getInt("status"));
         assertFalse(ing.isShowing());
+
+        send("{\"type\":12,\"data\":{\"name\":\"lee\"}}");
+        assertEquals("lee" + activity.getString(R.string.logging),
+                ((TextView) ing.findViewById(R.id.tv_logging)).getText().toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -20,6 +21,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.obvelix.three.callback.LoginCallback;
+import com.obvelix.three.utils.HttpUtil;
 import com.obvelix.three.utils.ToastUtils;
 
 /**
@@ -121,7 +123,7 @@ public class AppFirebase {
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
         // Request and result codes are not checked, so the host must forward only the result of
-        // request 18. On failure only an alert is shown and LoginCallback is not notified.
+        // request 18. On failure an alert is shown and LoginCallback hears of the cancel or error.
         try {
             // Google Sign In was successful, authenticate with Firebase
             GoogleSignInAccount account = task.getResult(ApiException.class);
@@ -132,6 +134,11 @@ public class AppFirebase {
             e.printStackTrace();
             // Google Sign In failed, update UI appropriately
             ToastUtils.showAlert1(mActivity,"Google Sign In failed, update UI appropriately");
+            if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+                callback.onCancel(1);
+            } else {
+                callback.onGoogleError(e.getMessage());
+            }
         }
     }
 
@@ -155,6 +162,7 @@ public class AppFirebase {
                         } else {
                             // If sign in fails, display a message to the user.
                             ToastUtils.showAlert1(mActivity, "signInWithCredential:failure " + task.toString());
+                            callback.onGoogleError(HttpUtil.getErrorMsg(task.getException()));
                         }
                     }
                 })
@@ -223,7 +231,7 @@ public class AppFirebase {
             final FirebaseUser user = mAuth.getCurrentUser();
             if(user == null) return;
             // If deletion fails, for example because Firebase requires a recent login, the user
-            // stays signed in and no callback fires.
+            // stays signed in and the callback hears of it as a failed Google logout.
             user.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
@@ -231,6 +239,8 @@ public class AppFirebase {
                         // Success reuses onLogout, so callers see onGoogleLogout and no separate
                         // delete event.
                         onLogout();
+                    } else {
+                        callback.onLogoutFail(4, HttpUtil.getErrorMsg(task.getException()));
                     }
                 }
             });

@@ -105,10 +105,11 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
 
                 break;
             case 12:
-                // Only the raw JSON is kept, and a later deferred request overwrites an earlier
-                // one. So at most one request is replayed after the update dialog is cancelled.
+                // Only the request's JSON is kept, and a later deferred request overwrites an
+                // earlier one. So at most one request is replayed after the update dialog is
+                // cancelled.
                 if (needUpdate) {
-                    this.message = message;
+                    this.message = GsonUtil.getInstance().beanToJson(paramBean);
                 } else {
                     dialogManager.showIngDialog(data.getName());
 
@@ -151,7 +152,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
 
             case 1:
                 if (needUpdate) {
-                    this.message = message;
+                    this.message = GsonUtil.getInstance().beanToJson(paramBean);
                 } else {
                     mAppFirebase.onLogin("google");
                 }
@@ -465,6 +466,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         resultBean.setMsg("Login successful");
         resultBean.setAccount(userId);
         resultBean.setName(email);
+        resultBean.setType(7);
         switch (loginType) {
             case 1:
                 resultBean.setType(7);
@@ -480,7 +482,6 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
                 break;
         }
 
-        resultBean.setType(7);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
     }
 
@@ -501,6 +502,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         needUpdate = false;
         if (!TextUtils.isEmpty(message)) {
             receiveParam(message, null);
+            message = null;
         }
     }
 
@@ -559,7 +561,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
     }
 
     public void destroy() {
-
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -76,9 +76,6 @@ public class DialogManager implements View.OnClickListener {
         if (ingDialog == null) {
             ingDialog = new IngDialog(activity);
             View contentView = ingDialog.getContentView();
-            TextView tvLogging = contentView.findViewById(R.id.tv_logging);
-            tvLogging.setText(content + activity.getString(R.string.logging)
-            );
             // Order matters here: close the dialogs, show account selection, then notify the
             // callback. The callback cancels the pending automatic login result.
             RxView.clicks(contentView.findViewById(R.id.tv_change)).throttleFirst(2000, TimeUnit.MILLISECONDS)
@@ -88,6 +85,9 @@ public class DialogManager implements View.OnClickListener {
                         callback.clickChange();
                     });
         }
+        TextView tvLogging = ingDialog.getContentView().findViewById(R.id.tv_logging);
+        tvLogging.setText(content + activity.getString(R.string.logging)
+        );
         if (!ingDialog.isShowing()) {
             ingDialog.show();
         }
@@ -115,15 +115,16 @@ public class DialogManager implements View.OnClickListener {
             View contentView = upgradeDialog.getContentView();
             TextView cancel = contentView.findViewById(R.id.tv_cancel);
             TextView upgrade = contentView.findViewById(R.id.tv_upgrade);
-            if (isForce) {
-                cancel.setVisibility(View.GONE);
-                upgradeDialog.setCancelable(false);
-            } else {
-                cancel.setVisibility(View.VISIBLE);
-                upgradeDialog.setCancelable(true);
-            }
             cancel.setOnClickListener(this);
             upgrade.setOnClickListener(view -> SystemUtils.launchAppDetail(activity, activity.getPackageName()));
+        }
+        TextView cancel = upgradeDialog.getContentView().findViewById(R.id.tv_cancel);
+        if (isForce) {
+            cancel.setVisibility(View.GONE);
+            upgradeDialog.setCancelable(false);
+        } else {
+            cancel.setVisibility(View.VISIBLE);
+            upgradeDialog.setCancelable(true);
         }
 
         if (!upgradeDialog.isShowing()) {

@@ -7,6 +7,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.obvelix.three.callback.LoginCallback;
@@ -74,14 +75,21 @@ public class LoginManager{
                 callback.onGoogleLogin(account);
             }
         } catch (ApiException e) {
-            // Failures only show an alert. The callback is never told about them. Codes 7 and 10
-            // get their own text, and any other code shows the exception message.
+            // Failures show an alert, then the callback hears of the cancel or error. Codes 7 and
+            // 10 get their own text, and any other code shows the exception message.
             if (e.getStatusCode() == 7) {
                 ToastUtils.showAlert1(activity, "did not take the ladder(failed code=7)");
             } else if (e.getStatusCode() == 10) {
                 ToastUtils.showAlert1(activity, "SHA1 certificate recompile(failed code=10)");
             } else{
                 ToastUtils.showAlert1(activity, "signInResult:failed code=" + e.getMessage());
+            }
+            if (callback!=null){
+                if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+                    callback.onCancel(1);
+                } else {
+                    callback.onGoogleError(e.getMessage());
+                }
             }
         }
     }

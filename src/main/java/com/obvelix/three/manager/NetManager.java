@@ -40,7 +40,8 @@ class NetManager{
     private Activity activity;
     private NetCallback callback;
     private String productId;
-    private Disposable loginDis,heartDis;
+    private Disposable heartDis;
+    private CompositeDisposable loginDis = new CompositeDisposable();
 
     private CompositeDisposable mCompositeDisposable = new CompositeDisposable();
 
@@ -141,9 +142,9 @@ class NetManager{
             params.put("info", info.toString());
         }
 
-        // The handle is kept so cancelLogin can drop a pending login. Once it is disposed, no
-        // login callback fires.
-        loginDis=RetrofitClient.getInstance(activity)
+        // The handles are kept so cancelLogin can drop every pending login. Once they are
+        // disposed, no login callback fires.
+        loginDis.add(RetrofitClient.getInstance(activity)
                 .create(ApiService.class)
                 .login(params, HttpUtil.getHeader(activity,productId))
                 .delay(delay, TimeUnit.SECONDS)
@@ -157,9 +158,13 @@ class NetManager{
                                     callback.onLoginSuccess(type, userBean, finalAccountName);
                                 }
                             }else if (userBean.getStatus()==402){
-                                callback.onBan();
+                                if (callback!=null) {
+                                    callback.onBan();
+                                }
                             }else{
-                                callback.onLoginFail(type,userBean.getMsg());
+                                if (callback!=null) {
+                                    callback.onLoginFail(type,userBean.getMsg());
+                                }
                             }
                         },
                         throwable -> {
@@ -167,7 +172,7 @@ class NetManager{
                                 callback.onException(throwable.toString(), type, 202);
                                 callback.onLoginFail(type, activity.getString(R.string.login_error) + HttpUtil.getErrorMsg(throwable));
                             }
-                        });
+                        }));
     }
 
     /**
@@ -317,7 +322,7 @@ class NetManager{
                             if (netResultBean.getStatus() == 200 && data.getUrl()!=null) {
                                 // Only a server version above the installed version code prompts.
                                 // is_force 0 means optional, and any other value means forced.
-                                if (data.getVersion()>SystemUtils.getVersionCode(activity)) {
+                                if (callback!=null && data.getVersion()>SystemUtils.getVersionCode(activity)) {
                                     if (data.getIs_force()==0){
                                         callback.needUpdate(true, false, data.getUrl());
                                     }else{
@@ -488,7 +493,7 @@ class NetManager{
 
     void cancelLogin() {
         if (loginDis!=null) {
-            loginDis.dispose();
+            loginDis.clear();
         }
     }
 

@@ -21,6 +21,7 @@ import com.obvelix.three.utils.PreferenceUtil;
 import com.wellevo.googleen.MainActivityTest;
 
 import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import retrofit2.Response;
 
@@ -74,13 +76,15 @@ public class SdkRulesTest {
         assertEquals("id-token", PreferenceUtil.getString(activity, "token"));
 
         assertEquals("did not take the ladder(failed code=7)", alertAfterSignIn(7));
+        assertEquals("7: ", ShadowToast.getTextOfLatestToast());
         assertEquals("SHA1 certificate recompile(failed code=10)", alertAfterSignIn(10));
         assertTrue(alertAfterSignIn(12501).startsWith("signInResult:failed code=12501"));
+        assertEquals(activity.getString(com.wellevo.googleen.R.string.cancel_login), ShadowToast.getTextOfLatestToast());
         assertEquals(1, results.size());
     }
 
     @Test
-    public void deleteAccountSignsOutOnlyASignedInUser() throws Exception {
+    public void deleteAccountSignsOutOnlyARecentlySignedInUser() throws Exception {
         AppFirebase firebase = new AppFirebase(activity, bridge);
         firebase.onDeleteAccount();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +98,15 @@ public class SdkRulesTest {
         assertFalse(firebase.checkFirebaseUserAuth());
         assertEquals(4, results.get(0).getInt("type"));
         assertEquals(200, results.get(0).getInt("status"));
+
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
+                MainActivityTest.jwt("uid-9", "nine@example.com"), null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        firebase.onDeleteAccount();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(firebase.checkFirebaseUserAuth());
+        assertEquals(4, results.get(1).getInt("type"));
+        assertEquals(213, results.get(1).getInt("status"));
     }
 
     @Test

@@ -191,6 +191,12 @@ public class ServerCallsTest {
         assertEquals("acc9", PreferenceUtil.getString(activity, "account"));
         assertEquals("tk", PreferenceUtil.getString(activity, "token"));
 
+        reply(200, "{\"status\":200,\"account\":\"v1\"}");
+        net.doLogin(4, null, null, null, false);
+        await(() -> results.size() == 2);
+        assertEquals(6, results.get(1).getInt("type"));
+        assertEquals(activity.getString(R.string.visitor), results.get(1).getString("name"));
+
         reply(200, "{\"status\":401,\"msg\":\"wrong password\"}");
         net.doLogin(1, "a@b.co", "x", null, false);
         awaitToast("wrong password");
