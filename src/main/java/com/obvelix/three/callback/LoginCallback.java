@@ -27,7 +27,7 @@ public interface LoginCallback {
      */
     void onCancel(int loginType);
 
-    void onException(String error, int code, int loginType);
+    void onException(String error, int loginType, int status);
 
     void onLogoutFail(int loginType, String error);
 }

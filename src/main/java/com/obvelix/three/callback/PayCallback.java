@@ -22,7 +22,7 @@ public interface PayCallback {
      * 支付失败
      * @param reason 支付失败的原因
      */
-    void payFail(String purchase, String reason);
+    void payFail(String reason, String orderSn);
 
-    void payCancel(String sercerOrderId, SkuDetails skuDetails);
+    void payCancel(String serverOrderId, SkuDetails skuDetails);
 }

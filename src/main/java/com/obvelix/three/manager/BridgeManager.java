@@ -521,8 +521,8 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
     }
 
 
-    public void setCallback(BridgeCallback bridgCallback) {
-        this.callback = bridgCallback;
+    public void setCallback(BridgeCallback bridgeCallback) {
+        this.callback = bridgeCallback;
     }
 
     @Override
