@@ -105,7 +105,7 @@ public class AppFirebase {
             Log.d(TAG, "start google login");
             Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             // 请求码 18：谷歌登录
-            mActivity.startActivityForResult(signInIntent, 18);
+            mActivity.startActivityForResult(signInIntent, BridgeManager.GOOGLE_LOGIN);
         }
         else if(loginType.equals("facebook")) {
             // facebook 登录暂无处理

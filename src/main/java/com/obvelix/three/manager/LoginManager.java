@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.obvelix.three.callback.LoginCallback;
 import com.obvelix.three.utils.HttpUtil;
@@ -77,9 +78,9 @@ public class LoginManager{
         } catch (ApiException e) {
             // Failures show an alert, then the callback hears of the cancel or error. Codes 7 and
             // 10 get their own text, and any other code shows the exception message.
-            if (e.getStatusCode() == 7) {
+            if (e.getStatusCode() == CommonStatusCodes.NETWORK_ERROR) {
                 ToastUtils.showAlert1(activity, "did not take the ladder(failed code=7)");
-            } else if (e.getStatusCode() == 10) {
+            } else if (e.getStatusCode() == CommonStatusCodes.DEVELOPER_ERROR) {
                 ToastUtils.showAlert1(activity, "SHA1 certificate recompile(failed code=10)");
             } else{
                 ToastUtils.showAlert1(activity, "signInResult:failed code=" + e.getMessage());

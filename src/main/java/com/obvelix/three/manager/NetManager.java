@@ -371,8 +371,8 @@ class NetManager{
         params.put("openid",account);
         params.put("channel",201);
         params.put("behaviour",behaviour);
-        params.put("oldZone",PreferenceUtil.getInt(activity,"pre_zone",-1));
-        params.put("newZone",PreferenceUtil.getInt(activity,"current_zone",-1));
+        params.put("oldZone",PreferenceUtil.getInt(activity,HttpUtil.PRE_ZONE,-1));
+        params.put("newZone",PreferenceUtil.getInt(activity,HttpUtil.CUR_ZONE,-1));
 
         PointClient.getInstance(activity)
                 .create(ApiService.class)
@@ -399,8 +399,8 @@ class NetManager{
             params.put("channel", 201);
             params.put("behaviour", "zone");
             params.put("zone", zone);
-            params.put("oldZone", PreferenceUtil.getInt(activity, "pre_zone", -1));
-            params.put("newZone", PreferenceUtil.getInt(activity, "current_zone", -1));
+            params.put("oldZone", PreferenceUtil.getInt(activity, HttpUtil.PRE_ZONE, -1));
+            params.put("newZone", PreferenceUtil.getInt(activity, HttpUtil.CUR_ZONE, -1));
 
             PointClient.getInstance(activity)
                     .create(ApiService.class)
@@ -433,8 +433,8 @@ class NetManager{
         params.put("behaviour","money");
         params.put("count",count);
         params.put("price_currency_code",code);
-        params.put("oldZone",PreferenceUtil.getInt(activity,"pre_zone",-1));
-        params.put("newZone",PreferenceUtil.getInt(activity,"current_zone",-1));
+        params.put("oldZone",PreferenceUtil.getInt(activity,HttpUtil.PRE_ZONE,-1));
+        params.put("newZone",PreferenceUtil.getInt(activity,HttpUtil.CUR_ZONE,-1));
 
         PointClient.getInstance(activity)
                 .create(ApiService.class)
@@ -458,8 +458,8 @@ class NetManager{
         params.put("openid",account);
         params.put("channel",201);
         params.put("behaviour","heart");
-        params.put("oldZone",PreferenceUtil.getInt(activity,"pre_zone",-1));
-        params.put("newZone",PreferenceUtil.getInt(activity,"current_zone",-1));
+        params.put("oldZone",PreferenceUtil.getInt(activity,HttpUtil.PRE_ZONE,-1));
+        params.put("newZone",PreferenceUtil.getInt(activity,HttpUtil.CUR_ZONE,-1));
 
         // The parameters are read once, so every beat repeats the account and zones saved at the
         // start.
