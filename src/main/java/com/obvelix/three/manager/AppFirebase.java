@@ -76,10 +76,9 @@ public class AppFirebase {
 
                         // Get new FCM registration token
                         String token = task.getResult();
-                        String message = token;
 
-                        Log.d(TAG, message.toString());
-                        Toast.makeText(mActivity, message.toString(), Toast.LENGTH_SHORT).show();
+                        Log.d(TAG, token);
+                        Toast.makeText(mActivity, token, Toast.LENGTH_SHORT).show();
                     }
                 });
 

@@ -511,8 +511,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
      * Each result gets a new bean, so fields set for one report never carry into another.
      */
     private NetResultBean getResultBean() {
-        NetResultBean bean = new NetResultBean();
-        return bean;
+        return new NetResultBean();
     }
 
 

@@ -315,7 +315,7 @@ class NetManager{
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(netResultBean -> {
                             // A reply without data is ignored whatever its status.
-                            NetResultBean.DataBean data=netResultBean.getData (  );
+                            NetResultBean.DataBean data=netResultBean.getData();
                             if (data==null){
                                 return;
                             }

@@ -30,12 +30,12 @@ public class ShareManager{
      */
     private boolean isAvailable(Context context) {
         final PackageManager packageManager = context.getPackageManager();
-        final List packageInfos = packageManager.getInstalledPackages(0);
+        final List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);
         List<String> packageNames = new ArrayList<> ();
         if (packageInfos != null) {
             for (int i = 0; i < packageInfos.size(); i++) {
 
-                String packageName = ((PackageInfo) packageInfos.get(i)).packageName;
+                String packageName = packageInfos.get(i).packageName;
                 packageNames.add(packageName);
             }
         }
