@@ -17,7 +17,7 @@ import android.widget.TextView;
  */
 public class WelcomeWin extends Dialog {
     private final View contentView;
-    private int calc = 0;
+    private int percent = 0;
     private CountDownTimer cdt;
 
     public WelcomeWin(Context context) {
@@ -38,19 +38,19 @@ public class WelcomeWin extends Dialog {
      * Sets the starting percentage. Only the first call while no timer exists starts one; 30000 ms
      * at 300 ms ticks gives about 100 ticks, so starting from 0 it reaches 100.
      */
-    public void dorender(int cal){
-        this.calc = cal;
+    public void dorender(int startPercent){
+        this.percent = startPercent;
 
         // A repeat call while the timer runs only moves the shown value.
         if(cdt != null) return;
         cdt  = new CountDownTimer(30000, 300) {
             @Override
             public void onTick(long millisUntilFinished) {
-                calc += 1;
-                if(calc > 100 ) calc = 100;
+                percent += 1;
+                if(percent > 100 ) percent = 100;
 
                 TextView txt = findViewById(R.id.txtloading);
-                txt.setText("Loading...("+calc+"%)" );
+                txt.setText("Loading...("+percent+"%)" );
 
             }
 

@@ -30,7 +30,7 @@ import com.obvelix.three.utils.ToastUtils;
 public class AppFirebase {
     private static final String TAG = "[AppFirebase]";
 
-    private String mGoogleSCId = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
+    private String mServerClientId = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
 
     private Activity mActivity;
     private GoogleSignInClient mGoogleSignInClient;
@@ -48,7 +48,7 @@ public class AppFirebase {
 
         // Configure Google Sign In
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(mGoogleSCId)
+                .requestIdToken(mServerClientId)
                 .requestEmail()
                 .build();
 

@@ -214,7 +214,7 @@ class NetManager{
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(userBean -> {
+                .subscribe(resultBean -> {
                         },
                         throwable -> {
                             if (callback!=null && throwable!=null)
@@ -250,16 +250,16 @@ class NetManager{
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(userBean -> {
-                            if (userBean.getStatus()==200){
+                .subscribe(resultBean -> {
+                            if (resultBean.getStatus()==200){
                                 if (callback!=null) {
                                     // The server's order_sn is handed over together with the
                                     // product details.
-                                    callback.onCreateSuccess(skuDetails,userBean.getOrder_sn());
+                                    callback.onCreateSuccess(skuDetails,resultBean.getOrder_sn());
                                 }
                             }else{
                                 if (callback!=null) {
-                                    callback.onCreateFail(userBean.getMsg());
+                                    callback.onCreateFail(resultBean.getMsg());
                                 }
                             }
                         },
@@ -287,14 +287,14 @@ class NetManager{
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(userBean -> {
-                            if (userBean.getStatus() == 200){
+                .subscribe(resultBean -> {
+                            if (resultBean.getStatus() == 200){
                                 if (callback!=null) {
-                                    callback.onCheckSuccess(userBean.getData());
+                                    callback.onCheckSuccess(resultBean.getData());
                                 }
                             } else{
                                 if (callback!=null) {
-                                    callback.onCheckFail(userBean.getMsg(), orderId);
+                                    callback.onCheckFail(resultBean.getMsg(), orderId);
                                 }
                             }
                         },
@@ -352,7 +352,7 @@ class NetManager{
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(resstate -> {
+                .subscribe(responseBody -> {
                         },
                         throwable -> {
                         });
@@ -484,7 +484,7 @@ class NetManager{
         heartDis=observable.subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(resstate -> {
+                .subscribe(responseBody -> {
                         },
                         throwable -> {
                             Log.e("throwable",throwable.toString());

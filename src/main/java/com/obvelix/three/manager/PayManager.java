@@ -164,13 +164,13 @@ public class PayManager{
      * Until a purchase is consumed, it is reported again on each queryPurchases and the item
      * cannot be bought again.
      */
-    public void consumeGooglePurchase(String PurchaseToken) {
+    public void consumeGooglePurchase(String purchaseToken) {
         if (mBillingClient == null) {
             return;
         }
-        ConsumeParams requestConsum = ConsumeParams
+        ConsumeParams consumeParams = ConsumeParams
                 .newBuilder()
-                .setPurchaseToken(PurchaseToken)
+                .setPurchaseToken(purchaseToken)
                 .build();
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
@@ -182,7 +182,7 @@ public class PayManager{
             }
         };
 
-        mBillingClient.consumeAsync(requestConsum, listener);
+        mBillingClient.consumeAsync(consumeParams, listener);
     }
 
 

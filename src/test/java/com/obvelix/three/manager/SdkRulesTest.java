@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import retrofit2.Response;
 
 /**
- * The rules the jobs rest on: sign-in answers, account deletion, the HTTP headers and error texts.
+ * The rules the SDK rests on: sign-in answers, account deletion, the HTTP headers and error texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
