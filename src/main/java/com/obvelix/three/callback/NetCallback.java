@@ -21,5 +21,5 @@ public interface NetCallback {
     void onLoginFail(int loginType, String message);
     void onBan();
 
-    void onException(String error, int code, int status);
+    void onException(String error, int type, int status);
 }
