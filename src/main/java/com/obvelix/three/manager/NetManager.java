@@ -178,12 +178,12 @@ class NetManager{
     /**
      * The token is sent under "token" and the outcome is ignored, including errors.
      */
-    void silentLogin(String account) {
-        if (TextUtils.isEmpty(account)) {
+    void silentLogin(String token) {
+        if (TextUtils.isEmpty(token)) {
             return;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("token",account);
+        params.put("token",token);
 
         RetrofitClient.getInstance(activity)
                 .create(ApiService.class)
@@ -226,13 +226,13 @@ class NetManager{
      * out_trade_no and "time" are sent only when non-empty. zone comes from the saved "server"
      * preference.
      */
-    void createOrder(SkuDetails skuDetails, String order_out_sn, String user_account_id){
+    void createOrder(SkuDetails skuDetails, String order_out_sn, String time){
         Map<String, Object> params = new HashMap<>();
         if (!TextUtils.isEmpty(order_out_sn)){
             params.put("out_trade_no", order_out_sn);
         }
-        if (!TextUtils.isEmpty(user_account_id)){
-            params.put("time", user_account_id);
+        if (!TextUtils.isEmpty(time)){
+            params.put("time", time);
         }
         params.put("zone", PreferenceUtil.getInt(activity,"server"));
         params.put("productId", skuDetails.getSku());
@@ -380,7 +380,7 @@ class NetManager{
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(netResultBean -> {
+                .subscribe(responseBody -> {
                         },
                         throwable -> {
                             Log.e("throwable",throwable.toString());
@@ -408,7 +408,7 @@ class NetManager{
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(netResultBean -> {
+                    .subscribe(responseBody -> {
                             },
                             throwable -> {
                                 Log.e("throwable", throwable.toString());
@@ -442,7 +442,7 @@ class NetManager{
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(netResultBean -> {
+                .subscribe(responseBody -> {
                         },
                         throwable -> {
                             Log.e("throwable",throwable.toString());
