@@ -22,36 +22,35 @@ public class AnalyticsManager {
   }
 
   /** 注册 */
-  public void registrationComplete(String userId) {
+  public void registrationComplete(String method) {
     Bundle params = new Bundle();
-    // The METHOD parameter carries the user id, not a sign-in method name.
-    params.putString(FirebaseAnalytics.Param.METHOD, userId);
+    params.putString(FirebaseAnalytics.Param.METHOD, method);
     analytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, params);
   }
 
   /** 充值 */
-  public void purchase(ParamBean.DataBean answer) {
-    Bundle bundle = new Bundle();
-    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, answer.getSku_id());
-    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, answer.getItem_name());
+  public void purchase(ParamBean.DataBean data) {
+    Bundle item = new Bundle();
+    item.putString(FirebaseAnalytics.Param.ITEM_ID, data.getSku_id());
+    item.putString(FirebaseAnalytics.Param.ITEM_NAME, data.getItem_name());
     // The brand is fixed and not taken from the purchase data.
-    bundle.putString(FirebaseAnalytics.Param.ITEM_BRAND, "Google");
+    item.putString(FirebaseAnalytics.Param.ITEM_BRAND, "Google");
 
-    Bundle bundle1 = new Bundle();
+    Bundle params = new Bundle();
 
-    bundle1.putString(FirebaseAnalytics.Param.CURRENCY, answer.getCurrency());
-    bundle1.putString(FirebaseAnalytics.Param.TRANSACTION_ID, answer.getOut_trade_no());
-    bundle1.putDouble(FirebaseAnalytics.Param.VALUE, answer.getPrice());
+    params.putString(FirebaseAnalytics.Param.CURRENCY, data.getCurrency());
+    params.putString(FirebaseAnalytics.Param.TRANSACTION_ID, data.getOut_trade_no());
+    params.putDouble(FirebaseAnalytics.Param.VALUE, data.getPrice());
     // The item bundle is nested as a one-element Parcelable array, the form the ITEMS parameter
     // takes.
-    bundle1.putParcelableArray(FirebaseAnalytics.Param.ITEMS, new Parcelable[]{bundle});
-    analytics.logEvent(FirebaseAnalytics.Event.PURCHASE, bundle1);
+    params.putParcelableArray(FirebaseAnalytics.Param.ITEMS, new Parcelable[]{item});
+    analytics.logEvent(FirebaseAnalytics.Event.PURCHASE, params);
   }
 
   /** 登录 */
-  public void login(String userInfoId) {
+  public void login(String method) {
     Bundle bundle = new Bundle();
-    bundle.putString(FirebaseAnalytics.Param.METHOD, userInfoId);
+    bundle.putString(FirebaseAnalytics.Param.METHOD, method);
     analytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
   }
 
@@ -63,14 +62,14 @@ public class AnalyticsManager {
     analytics.logEvent(FirebaseAnalytics.Event.LEVEL_END, params);
   }
 
-  public void levelUp(String levelUp) {
+  public void levelUp(String level) {
     // The character field is the stored "account" value, not anything passed in.
     String account = PreferenceUtil.getString(activity, "account");
     Bundle params = new Bundle();
     params.putString(FirebaseAnalytics.Param.CHARACTER, account);
     // Throws NumberFormatException on a non-integer such as "3.5" or an empty string, and nothing
     // is logged.
-    params.putLong(FirebaseAnalytics.Param.LEVEL, Long.parseLong(levelUp));
+    params.putLong(FirebaseAnalytics.Param.LEVEL, Long.parseLong(level));
     analytics.logEvent(FirebaseAnalytics.Event.LEVEL_UP, params);
   }
 
@@ -121,6 +120,6 @@ public class AnalyticsManager {
   }
 
   /** 启动谷歌支付，不上报 */
-  public void startPurchase(String transactionId) {
+  public void startPurchase(String skuId) {
   }
 }
