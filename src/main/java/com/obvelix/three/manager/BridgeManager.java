@@ -241,12 +241,12 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
 
     @Override
     public void onGoogleLogin(GoogleSignInAccount account) {
-        Account mAccount = account.getAccount();
+        Account googleAccount = account.getAccount();
         dialogManager.dismiss(true);
         dialogManager.dismissLoading();
         String token = account.getIdToken();
         String uid = account.getId();
-        String name = mAccount.name;
+        String name = googleAccount.name;
         dialogManager.dismiss(true);
         PreferenceUtil.putString(activity, "token", token);
         PreferenceUtil.putString(activity, "account", uid);
@@ -288,7 +288,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
     }
 
     @Override
-    public void onException(String message, int operaType, int status) {
+    public void onException(String error, int type, int status) {
 
     }
 

@@ -68,10 +68,10 @@ public class DialogManager implements View.OnClickListener {
         }
     }
 
-    public void showIngDialog(String userId) {
+    public void showIngDialog(String name) {
         String content = "";
-        if (!TextUtils.isEmpty(userId)) {
-            content = userId;
+        if (!TextUtils.isEmpty(name)) {
+            content = name;
         }
         if (ingDialog == null) {
             ingDialog = new IngDialog(activity);

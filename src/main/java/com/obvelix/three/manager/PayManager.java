@@ -104,11 +104,11 @@ public class PayManager{
                 if (billingResult.getResponseCode() ==
                         BillingClient.BillingResponseCode.OK) {
                     if (purchasesResult != null) {
-                        for (Purchase pu : purchasesResult) {
-                            if (pu != null) {
+                        for (Purchase purchase : purchasesResult) {
+                            if (purchase != null) {
                                 // Pending or unknown states are skipped here.
-                                if (pu.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
-                                    doPay(pu);
+                                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
+                                    doPay(purchase);
                             }
                         }
                     }
@@ -186,18 +186,18 @@ public class PayManager{
     }
 
 
-    public void doPay(final Purchase pu){
+    public void doPay(final Purchase purchase){
         if (mBillingClient == null) {
             return;
         }
-        if (pu == null) {
+        if (purchase == null) {
             return;
         }
 
-        if (pu.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
             // The same purchase can arrive here from both the update listener and queryPurchases.
-            callback.paySuccess(pu);
+            callback.paySuccess(purchase);
         }
     }
 }
