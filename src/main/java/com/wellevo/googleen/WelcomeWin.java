@@ -43,7 +43,7 @@ public class WelcomeWin extends Dialog {
 
         // A repeat call while the timer runs only moves the shown value.
         if(cdt != null) return;
-        cdt  = new CountDownTimer(30000, 300) {
+        cdt = new CountDownTimer(30000, 300) {
             @Override
             public void onTick(long millisUntilFinished) {
                 percent += 1;

@@ -172,10 +172,7 @@ public class AppFirebase {
                         // listeners are bound to the activity and are dropped when it stops.
                         ToastUtils.showAlert1(mActivity, "?? " + e.getMessage());
                     }
-                })
-
-
-        ;
+                });
     }
 
     /**
@@ -187,7 +184,7 @@ public class AppFirebase {
         // Reached only after a current user was found or sign-in succeeded. The token passed is
         // always an empty string.
         final FirebaseUser user = mAuth.getCurrentUser();
-            callback.onGoogleLogin(user, "");
+        callback.onGoogleLogin(user, "");
     }
 
     /**

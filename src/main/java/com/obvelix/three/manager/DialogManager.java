@@ -86,8 +86,7 @@ public class DialogManager implements View.OnClickListener {
                     });
         }
         TextView tvLogging = ingDialog.getContentView().findViewById(R.id.tv_logging);
-        tvLogging.setText(content + activity.getString(R.string.logging)
-        );
+        tvLogging.setText(content + activity.getString(R.string.logging));
         if (!ingDialog.isShowing()) {
             ingDialog.show();
         }

@@ -32,8 +32,8 @@ public class LoginManager{
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
-       // The client asks only for the default sign-in data plus the email address.
-       client = GoogleSignIn.getClient(activity, gso);
+        // The client asks only for the default sign-in data plus the email address.
+        client = GoogleSignIn.getClient(activity, gso);
 
     }
 

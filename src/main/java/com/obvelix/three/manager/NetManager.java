@@ -340,7 +340,7 @@ class NetManager{
     /**
      * Sent without the common headers, and the result is ignored. type and code travel as strings.
      */
-    void uploadError(String  errorMsg,int type,int code){
+    void uploadError(String errorMsg,int type,int code){
         Map<String, String> params = new HashMap<>();
         params.put("content",errorMsg);
         params.put("type",""+type);
@@ -362,7 +362,7 @@ class NetManager{
      * Tracking events go through PointClient with channel 201. Without a saved account nothing is
      * sent, and unset zone keys are sent as -1.
      */
-    void loginPoint(String  behaviour){
+    void loginPoint(String behaviour){
         String account = PreferenceUtil.getString(activity, "account");
         if (TextUtils.isEmpty(account)){
             return;
@@ -450,7 +450,7 @@ class NetManager{
     }
 
     void heartPoint(){
-        final String  account = PreferenceUtil.getString(activity,"account");
+        final String account = PreferenceUtil.getString(activity,"account");
         if (TextUtils.isEmpty(account)){
             return;
         }

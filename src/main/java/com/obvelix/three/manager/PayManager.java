@@ -32,7 +32,7 @@ public class PayManager{
     private String orderSn;
     private boolean payEnable;
 
-    public PayManager( Activity activity,PayCallback callback){
+    public PayManager(Activity activity,PayCallback callback){
         this.activity=activity;
         this.callback=callback;
 
@@ -72,7 +72,7 @@ public class PayManager{
 
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
-            if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 payEnable=true;
                 // After connecting, purchases already owned are delivered again, so any not yet
                 // consumed reach paySuccess once more.
@@ -128,8 +128,8 @@ public class PayManager{
 
     }
 
-    void querySkuDetailsAsync( String cpOrderSn,final String productId) {
-        List<String> skuList = new ArrayList<> ();
+    void querySkuDetailsAsync(String cpOrderSn,final String productId) {
+        List<String> skuList = new ArrayList<>();
         skuList.add(productId);
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
@@ -157,7 +157,7 @@ public class PayManager{
                 .setObfuscatedAccountId(cpOrderSn)
                 .build();
         // The return code is ignored. The outcome arrives at the purchase listener.
-        mBillingClient.launchBillingFlow(activity, flowParams).getResponseCode();
+        mBillingClient.launchBillingFlow(activity, flowParams);
     }
 
     /**

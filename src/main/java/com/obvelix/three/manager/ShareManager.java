@@ -31,7 +31,7 @@ public class ShareManager{
     private boolean isAvailable(Context context) {
         final PackageManager packageManager = context.getPackageManager();
         final List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);
-        List<String> packageNames = new ArrayList<> ();
+        List<String> packageNames = new ArrayList<>();
         if (packageInfos != null) {
             for (int i = 0; i < packageInfos.size(); i++) {
 
